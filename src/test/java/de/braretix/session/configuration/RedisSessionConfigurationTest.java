@@ -162,8 +162,8 @@ public class RedisSessionConfigurationTest {
   }
 
   /**
-   * Sends a request through justSessionRepositoryFilter that creates a session, with the session's
-   * id handed to the response's header "session".
+   * Sends a request through justSessionRepositoryFilter that creates a session and stores a token
+   * in it.
    */
   private static MockHttpServletResponse request(final String path) throws Exception {
     final MockHttpServletRequest request = new MockHttpServletRequest(_context.getServletContext(), "GET", path);
