@@ -44,8 +44,9 @@ public class SessionExample {
           throws IOException {
         final HttpSession session = request.getSession();
         final Object before = session.getAttribute("token");
-        if (request.getParameter("token") != null) {
-          session.setAttribute("token", new ExternalLoginAuthenticationToken(request.getParameter("token")));
+        final String token = request.getParameter("token");
+        if (token != null) {
+          session.setAttribute("token", new ExternalLoginAuthenticationToken(token));
         }
         response.setContentType("text/plain");
         response.getWriter().println("session " + session.getId() + ", token " + (before == null ? null
