@@ -13,11 +13,14 @@ import com.google.common.collect.Iterables;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
@@ -37,6 +40,13 @@ import org.springframework.util.Assert;
 public class JsonSerdesUtil {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(JsonSerdesUtil.class);
+
+    /**
+     * Classes that readSerializable creates: plain values and collections from java.lang, java.math and
+     * java.util, SAML credentials, and arrays of these.
+     */
+    private static final Pattern SERIALIZABLE_CLASSES = Pattern.compile("\\[+[ZBCSIJFD]|(\\[+L)?"
+            + "(java\\.(lang|math|util)\\.[^.;]+|org\\.springframework\\.security\\.saml\\.[^;]+);?");
 
     @CheckForNull
     public static final JsonNode readTree(final JsonParser parser) throws JsonProcessingException, IOException {
@@ -289,7 +299,18 @@ public class JsonSerdesUtil {
             ObjectInputStream ois = null;
             try {
                 ois = new ObjectInputStream(
-                        new ByteArrayInputStream(Base64.decode(jsonNode.binaryValue())));
+                        new ByteArrayInputStream(Base64.decode(jsonNode.binaryValue()))) {
+
+                    @Override
+                    protected Class<?> resolveClass(final ObjectStreamClass desc)
+                            throws IOException, ClassNotFoundException {
+
+                        if (!SERIALIZABLE_CLASSES.matcher(desc.getName()).matches()) {
+                            throw new InvalidClassException(desc.getName(), "class not allowed in serialized field");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 return Serializable.class.cast(ois.readObject());
             } finally {
                 if (ois != null) {

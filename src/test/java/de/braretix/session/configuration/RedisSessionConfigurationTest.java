@@ -161,6 +161,17 @@ public class RedisSessionConfigurationTest {
     assertEquals("anna", unauthenticated.getPrincipal());
   }
 
+  @Test
+  public void samlCredentialsOfAClassOutsideTheSerializableListAreNotRead() {
+    try {
+      _serializer.deserialize(_serializer.serialize(new ExpiringUsernameAuthenticationToken("anna",
+          new JustConnectUser(1, "anna", null, true, true, true, true))));
+      fail();
+    } catch (SerializationException e) {
+      assertThat(e.getMessage(), containsString("class not allowed in serialized field"));
+    }
+  }
+
   /**
    * Sends a request through justSessionRepositoryFilter that creates a session and stores a token
    * in it.
