@@ -45,6 +45,7 @@ import org.springframework.security.kerberos.authentication.KerberosServiceReque
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.OAuth2Request;
 import org.springframework.security.providers.ExpiringUsernameAuthenticationToken;
+import org.springframework.security.web.authentication.WebAuthenticationDetails;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
@@ -59,6 +60,8 @@ public class RedisSessionConfigurationTest {
   private static final List<GrantedAuthority> AUTHORITIES = AuthorityUtils.createAuthorityList("ROLE_USER");
 
   private static final byte[] TICKET = { 1, 2, 3 };
+
+  private static final WebAuthenticationDetails DETAILS = new WebAuthenticationDetails(new MockHttpServletRequest());
 
   private static AnnotationConfigWebApplicationContext _context;
 
@@ -134,8 +137,10 @@ public class RedisSessionConfigurationTest {
   @Test
   public void kerberosTokenAuthenticatedAndNot() {
     final User user = new User("anna", "", AUTHORITIES);
-    final KerberosServiceRequestToken read = roundTrip(new KerberosServiceRequestToken(user, null, AUTHORITIES,
-        TICKET));
+    final KerberosServiceRequestToken token = new KerberosServiceRequestToken(user, null, AUTHORITIES, TICKET);
+    token.setDetails(DETAILS);
+    final KerberosServiceRequestToken read = roundTrip(token);
+    assertEquals(DETAILS, read.getDetails());
     assertTrue(read.isAuthenticated());
     assertEquals(user, read.getPrincipal());
     assertEquals(AUTHORITIES, read.getAuthorities());
@@ -148,8 +153,11 @@ public class RedisSessionConfigurationTest {
   @Test
   public void samlTokenAuthenticatedAndNot() {
     final Date expiration = new Date(System.currentTimeMillis() + 3_600_000);
-    final ExpiringUsernameAuthenticationToken read = roundTrip(new ExpiringUsernameAuthenticationToken(expiration,
-        "anna", "credentials", AUTHORITIES));
+    final ExpiringUsernameAuthenticationToken token = new ExpiringUsernameAuthenticationToken(expiration, "anna",
+        "credentials", AUTHORITIES);
+    token.setDetails(DETAILS);
+    final ExpiringUsernameAuthenticationToken read = roundTrip(token);
+    assertEquals(DETAILS, read.getDetails());
     assertTrue(read.isAuthenticated());
     assertEquals(expiration, read.getTokenExpiration());
     assertEquals("anna", read.getPrincipal());

@@ -18,7 +18,6 @@ import javax.annotation.CheckForNull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
-import org.springframework.security.core.userdetails.User;
 import org.springframework.security.kerberos.authentication.KerberosServiceRequestToken;
 
 @ParametersAreNonnullByDefault
@@ -50,8 +49,9 @@ public class KerberosServiceRequestTokenDeserializer extends JsonDeserializer<Ke
                                                               : new KerberosServiceRequestToken(readBinaryNonnull(jsonNode,
                                                                                                                   "token"));
         // The serializer omits details when they are the principal object itself. A missing field
-        // then skips setDetails and keeps the constructor's default.
-        final Object details = getUserOrString(jsonNode, "details", jp);
+        // therefore sets the restored principal as details.
+        final Object details = jsonNode.has("details") ? getUserOrString(jsonNode, "details", jp)
+                                                       : result.getPrincipal();
         if (details != null) {
             result.setDetails(details);
         }
@@ -59,13 +59,13 @@ public class KerberosServiceRequestTokenDeserializer extends JsonDeserializer<Ke
     }
 
     /**
-     * Reads the field as a User first and falls back to its string form. Returns null when neither
-     * yields a value.
+     * Reads the field as the object of the class that its type info names, for example a User, and
+     * falls back to its string form. Returns null when neither yields a value.
      */
     @CheckForNull
     private Object getUserOrString(final JsonNode jsonNode, final String fieldName, final JsonParser parser)
             throws IOException {
-        final User user = readObject(jsonNode, fieldName, parser);
+        final Object user = readObject(jsonNode, fieldName, parser);
         return user != null
                             ? user
                             : readString(jsonNode, fieldName);

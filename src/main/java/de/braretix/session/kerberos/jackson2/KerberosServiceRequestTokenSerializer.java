@@ -24,7 +24,7 @@ public class KerberosServiceRequestTokenSerializer extends JsonSerializer<Kerber
         writeBinary(gen, "token", value.getToken());
         final Object details = value.getDetails();
         // This is an identity check, not equals. Details that are the principal object are skipped
-        // so the same object is not written twice. The deserializer then leaves details unset.
+        // so the same object is not written twice. The deserializer then sets the principal as details.
         if (value.getPrincipal() != details) {
             writeObject(gen, "details", details);
         }

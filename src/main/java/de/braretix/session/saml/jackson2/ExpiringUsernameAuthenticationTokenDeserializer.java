@@ -23,7 +23,6 @@ import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
-import org.springframework.security.core.userdetails.User;
 import org.springframework.security.providers.ExpiringUsernameAuthenticationToken;
 
 @ParametersAreNonnullByDefault
@@ -53,9 +52,10 @@ public class ExpiringUsernameAuthenticationTokenDeserializer
                                                                                                                        jp),
                                                                                                        getCredentials(jsonNode,
                                                                                                                       "credentials"));
-        // The serializer omits details that are the principal object itself. A missing field skips
-        // setDetails and keeps the constructor's default.
-        final Object details = getUserOrString(jsonNode, "details", jp);
+        // The serializer omits details that are the principal object itself. A missing field
+        // therefore sets the restored principal as details.
+        final Object details = jsonNode.has("details") ? getUserOrString(jsonNode, "details", jp)
+                                                       : token.getPrincipal();
         if (details != null) {
             token.setDetails(details);
         }
@@ -76,13 +76,13 @@ public class ExpiringUsernameAuthenticationTokenDeserializer
     }
 
     /**
-     * Reads the field as a User first and falls back to its string form. Returns null when neither
-     * yields a value.
+     * Reads the field as the object of the class that its type info names, for example a User, and
+     * falls back to its string form. Returns null when neither yields a value.
      */
     @CheckForNull
     private Object getUserOrString(@Nullable final JsonNode jsonNode, final String fieldName, final JsonParser parser)
             throws IOException {
-        final User user = readObject(jsonNode, fieldName, parser);
+        final Object user = readObject(jsonNode, fieldName, parser);
         return user != null
                             ? user
                             : readString(jsonNode, fieldName);

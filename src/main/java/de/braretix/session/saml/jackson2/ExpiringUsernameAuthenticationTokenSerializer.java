@@ -27,7 +27,7 @@ public class ExpiringUsernameAuthenticationTokenSerializer
         writeSerializable(gen, "credentials", value.getCredentials());
         final Object details = value.getDetails();
         // This is an identity check, not equals. Details that are the principal object are not
-        // written a second time, and the deserializer leaves them unset.
+        // written a second time, and the deserializer sets the principal as details.
         if (value.getPrincipal() != details) {
             writeObject(gen, "details", details);
         }
