@@ -214,7 +214,7 @@ public class JsonSerdesUtil {
     public static final <T> T readObject(@Nullable final JsonNode jsonNode, final JsonParser jp) throws IOException {
 
         return jsonNode != null && !jsonNode.isNull() && jsonNode.isObject()
-                ? (T) jsonNode.traverse(jp.getCodec()).readValueAs(new TypeReference<T>() {
+                ? jsonNode.traverse(jp.getCodec()).readValueAs(new TypeReference<T>() {
                 }) : null;
     }
 

@@ -10,9 +10,7 @@ import de.braretix.jackson2.JsonSerdesUtil;
 
 import java.io.IOException;
 
-import org.springframework.security.core.Authentication;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
-import org.springframework.security.oauth2.provider.OAuth2Request;
 
 public class OAuth2AuthenticationDeserializer extends JsonDeserializer<OAuth2Authentication> {
 
@@ -22,8 +20,8 @@ public class OAuth2AuthenticationDeserializer extends JsonDeserializer<OAuth2Aut
     final JsonNode jsonNode = JsonSerdesUtil.readTree(jp);
     // Field names must match OAuth2AuthenticationSerializer. storedRequest is required, while
     // userAuthentication may be absent because the serializer writes it as optional.
-    return new OAuth2Authentication((OAuth2Request) JsonSerdesUtil.readObjectNonnull(jsonNode, "storedRequest", jp),
-        (Authentication) JsonSerdesUtil.readObject(jsonNode, "userAuthentication", jp));
+    return new OAuth2Authentication(JsonSerdesUtil.readObjectNonnull(jsonNode, "storedRequest", jp),
+        JsonSerdesUtil.readObject(jsonNode, "userAuthentication", jp));
   }
 
 }
